@@ -90,8 +90,8 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
         // The key and entity classes are read from the subclass's generic arguments, so the DAO
         // has to be subclassed with concrete types. A raw or unparameterised instance cannot
         // resolve them.
-        this.keyClass = ResolvableType.forInstance(this).as(HibernateReactiveReadDao.class).getGeneric(0).toClass();
-        this.entityClass = ResolvableType.forInstance(this).as(HibernateReactiveReadDao.class).getGeneric(1).getRawClass();
+        this.keyClass = (Class<K>) ResolvableType.forInstance(this).as(HibernateReactiveReadDao.class).getGeneric(0).toClass();
+        this.entityClass = (Class<E>) ResolvableType.forInstance(this).as(HibernateReactiveReadDao.class).getGeneric(1).getRawClass();
     }
 
     public HibernateReactiveReadDao(Mutiny.SessionFactory sessionFactory,
@@ -471,7 +471,7 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
             // "name, ,age" gives name and age.
             String[] orderByProps = StringUtils.tokenizeToStringArray(filter.getOrderBy(), ",", true, true);
 
-            var orderByExpressions = Stream.of(orderByProps).map(p -> orderByExpression(p, root, cb, query, filter, withoutLeftJoins))
+            List<Expression<?>> orderByExpressions = Stream.of(orderByProps).map(p -> orderByExpression(p, root, cb, query, filter, withoutLeftJoins))
                     .collect(Collectors.toList());
             // Adding the primary key as the last sort field makes the order total, so paging stays
             // stable when sort values tie. This happens only for single-id entities.

@@ -70,8 +70,8 @@ public class HibernateReactiveWriteDao<K, E extends Keyed<K>> implements JpaWrit
         // The key and entity types are resolved from the generic arguments of the runtime
         // subclass, so this class must be subclassed with concrete type arguments; a raw or
         // unresolvable type leaves these unusable.
-        this.keyClass = ResolvableType.forInstance(this).as(HibernateReactiveWriteDao.class).getGeneric(0).toClass();
-        this.entityClass = ResolvableType.forInstance(this).as(HibernateReactiveWriteDao.class).getGeneric(1).getRawClass();
+        this.keyClass = (Class<K>) ResolvableType.forInstance(this).as(HibernateReactiveWriteDao.class).getGeneric(0).toClass();
+        this.entityClass = (Class<E>) ResolvableType.forInstance(this).as(HibernateReactiveWriteDao.class).getGeneric(1).getRawClass();
     }
 
     public HibernateReactiveWriteDao(Mutiny.SessionFactory sessionFactory, String defaultGraphName) {

@@ -41,7 +41,7 @@ public class HibernateSequenceReadDao {
         return sessionFactory.withStatelessSession(session ->
                 session.createNativeQuery("select nextval('" + quotedName + "')"
                                 + " from generate_series(1," + count + ");",
-                        Number.class).getResultList()
+                        Long.class).getResultList()
                         .map(res -> res.stream().map(Number::intValue).collect(Collectors.toList()))
                         .invoke(ids -> log.debug("generated: {}", ids)))
                 .convert().with(UniReactorConverters.toMono());

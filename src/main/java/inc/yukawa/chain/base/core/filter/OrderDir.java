@@ -1,0 +1,6 @@
+package inc.yukawa.chain.base.core.filter;
+
+public enum OrderDir {
+    ASC,
+    DESC
+}

@@ -245,7 +245,7 @@ public class HibernateReactiveWriteDao<K, E extends Keyed<K>> implements JpaWrit
     public <T extends Collection<E>> Mono<Void> deleteMany(T entities) {
         log.debug("[{}] deleteMany: {} items", getClass().getSimpleName(), entities.size());
         return sessionFactory.withTransaction(session ->
-                session.removeAll(entities.toArray())
+                session.removeAll(entities.stream().map(session::getReference).toArray())
                         .chain(session::flush)
         ).convert().with(UniReactorConverters.toMono());
     }

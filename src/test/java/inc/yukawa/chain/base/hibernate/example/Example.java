@@ -60,5 +60,7 @@ public class Example {
 
             System.out.println("sequence: " + new HibernateSequenceReadDao(sessionFactory).next("item_seq", 3).block());
         }
+        // the repository's scheduler and Mutiny's timer keep threads that would hold the program open
+        System.exit(0);
     }
 }

@@ -316,17 +316,21 @@ public class HibernateReactiveDao {
                                                                      Supplier<T> fromGetter,
                                                                      Supplier<T> toGetter,
                                                                      boolean startRangeOpen, boolean endRangeOpen) {
-        // Each bound is negated on its own and both go into the AND list, so with both bounds set
-        // this requires field < from and field > to together, not field outside the range.
+        // Each bound is negated on its own and the negations are joined by OR, so with both bounds
+        // set the field lies below from or above to, outside the range.
+        List<jakarta.persistence.criteria.Predicate> outside = new ArrayList<>();
         if (fromGetter.get() != null) {
-            predicates.add(startRangeOpen ?
+            outside.add(startRangeOpen ?
                     cb.greaterThan(field, fromGetter.get()).not() :
                     cb.greaterThanOrEqualTo(field, fromGetter.get()).not());
         }
         if (toGetter.get() != null) {
-            predicates.add(endRangeOpen ?
+            outside.add(endRangeOpen ?
                     cb.lessThan(field, toGetter.get()).not() :
                     cb.lessThanOrEqualTo(field, toGetter.get()).not());
+        }
+        if (!outside.isEmpty()) {
+            predicates.add(cb.or(outside.toArray(new jakarta.persistence.criteria.Predicate[0])));
         }
     }
 

@@ -203,9 +203,9 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
                     .chain(l -> this.enrichQueried(l, filter))
                     .map(QueryResult::new)
                     .flatMap(r -> {
-                        // The count is skipped when the page size is absent or the page came back
-                        // short. In that case the total is firstResult plus the item count, for
-                        // example 40 + 7 = 47 rows and no further pages.
+                        // The count is skipped when the page came back shorter than its size, or than
+                        // defaultMaxResults without one. In that case the total is firstResult plus
+                        // the item count, for example 40 + 7 = 47 rows and no further pages.
                         if (countingEnabled && !skipCount && hasPagination(filter)) {
                             // first result is beyond the available results
                             boolean firstResultMiss = filter.getPager().getFirstResult() != null
@@ -213,8 +213,7 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
                                     && r.getItems().isEmpty();
                             // last page reached, rows can be derived without counting
                             if (!firstResultMiss
-                                    && (filter.getPager().getPageSize() == null
-                                    || r.getItems().size() < filter.getPager().getPageSize())) {
+                                    && r.getItems().size() < Optional.ofNullable(filter.getPager().getPageSize()).orElse(defaultMaxResults)) {
                                 int firstResult = filter.getPager().getFirstResult() != null ? filter.getPager().getFirstResult() : 0;
                                 r.setRows(firstResult + r.getItems().size());
                                 r.setHasMore(false);
@@ -393,13 +392,8 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
             query.select(cb.countDistinct(root.get(root.getModel().getId(keyClass))));
         } else {
             var fields = new ArrayList<SingularAttribute<? super E, ?>>();
-            // composite keys are counted by the concatenation of their id columns
-            @SuppressWarnings("rawtypes")
-            Expression concatenatedPK = root.getModel().getIdClassAttributes().stream()
-                    .map(root::get).map(e -> e.cast(String.class))
-                    .reduce(cb::concat)
-                    .orElse(null);
-            query.select(cb.countDistinct(concatenatedPK));
+            // composite keys are counted by the entity, that is by the tuple of their id columns
+            query.select(cb.countDistinct(root));
         }
         query.where(withPredicates(query, filter, root, cb).toArray(new Predicate[0]));
         return query;

@@ -44,9 +44,10 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
      * named "repo", which every method in this class shares.
      */
     protected Scheduler repoScheduler = Schedulers.newBoundedElastic(Schedulers.DEFAULT_BOUNDED_ELASTIC_SIZE, Schedulers.DEFAULT_BOUNDED_ELASTIC_QUEUESIZE, "repo");
-    // runs each task on a context of a new Vert.x instance
+    // runs each task on a context of one Vert.x instance that all repos share
+    private static final Vertx VERTX = Vertx.vertx();
     protected Scheduler vertxScheduler = Schedulers.fromExecutor(
-	    command -> Vertx.vertx().getOrCreateContext().runOnContext(x -> command.run()));
+	    command -> VERTX.getOrCreateContext().runOnContext(x -> command.run()));
 
     public JpaRepo(final MonoReadDao<K, E, F> readDao, JpaWriteDao<K, E> writeDao) {
 	this(readDao, writeDao, null);

@@ -2,6 +2,7 @@ package inc.yukawa.chain.base.hibernate.util;
 
 import inc.yukawa.chain.base.core.domain.entity.Keyed;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.time.Instant;
 import java.time.LocalTime;
@@ -177,7 +178,9 @@ public class MergingBeanUtilsBean extends BeanUtilsBean {
         // remove elements.
         List<Object> destAsCollection = dest != null ? new ArrayList<>(Arrays.asList(dest)) : null;
         Collection merged = merge(Arrays.asList(source), destAsCollection, strategy);
-        return merged != null ? merged.toArray() : null;
+        // The array keeps the component type of the property's array, so a typed setter accepts it.
+        Class<?> componentType = (dest != null ? dest : source).getClass().getComponentType();
+        return merged != null ? merged.toArray((Object[]) Array.newInstance(componentType, 0)) : null;
     }
 
     /**

@@ -20,6 +20,7 @@ public class ItemFilter extends EntityFilter {
     private String name;
     private String nameRegexp;
     private DataRange<Integer> amount;
+    private DataRange<Integer> amountOutside;
     private Boolean amountNull;
     private String parentName;
     private Collection<Long> excludedIds;

@@ -32,6 +32,7 @@ public class ItemReadDao extends FullTextSearchHibernateReactiveReadDao<Long, It
         whereKeyword(predicates, cb, new String[]{"name"}, root, filter::getName);
         whereKeywordRegexp(predicates, cb, new String[]{"name"}, root, filter::getNameRegexp);
         whereBetween(predicates, cb, root.get("amount"), filter::getAmount);
+        whereNotBetween(predicates, cb, root.get("amount"), filter::getAmountOutside);
         whereNull(predicates, cb, root.get("amount"), filter::getAmountNull);
         whereEquals(predicates, cb, resolveField("parent.name", root), filter::getParentName);
         whereNotIn(predicates, cb, root.get("id"), filter::getExcludedIds);

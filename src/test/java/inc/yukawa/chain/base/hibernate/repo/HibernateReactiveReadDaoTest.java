@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import inc.yukawa.chain.base.core.domain.entity.EntityFilter;
 import inc.yukawa.chain.base.core.domain.range.DataRange;
 import inc.yukawa.chain.base.core.domain.result.QueryResult;
 import inc.yukawa.chain.base.core.filter.OrderDir;
@@ -96,6 +97,21 @@ class HibernateReactiveReadDaoTest extends DatabaseTest {
         assertEquals(List.of("c", "b"), names(page.getItems()));
         assertEquals(List.of("x", "y"), page.getItems().get(0).getTags());
         assertTrue(page.isHasMore());
+
+        // without a page size the default limit cuts the page, so the rows are counted
+        countingDao.defaultMaxResults = 2;
+        QueryResult<Item> limited = countingDao.query(filter("name", 0, null)).block();
+        assertEquals(List.of("a", "b"), names(limited.getItems()));
+        assertEquals(3, limited.getRows());
+        assertTrue(limited.isHasMore());
+    }
+
+    @Test
+    void countsCompositeKeysApart() {
+        SESSION_FACTORY.withTransaction(s -> s.createMutationQuery("delete from Pair").executeUpdate()
+                .chain(() -> s.persistAll(new Pair(1, "23"), new Pair(12, "3")))).await().indefinitely();
+        var pairs = new HibernateReactiveReadDao<Pair.Key, Pair, EntityFilter>(SESSION_FACTORY) { };
+        assertEquals(2L, pairs.count(new EntityFilter()).block());
     }
 
     @Test
@@ -135,6 +151,9 @@ class HibernateReactiveReadDaoTest extends DatabaseTest {
         ItemFilter range = filter("name", null, null);
         range.setAmount(new DataRange<>(1, 3));
         assertEquals(List.of("50% off", "500 off"), find(range));
+        ItemFilter outside = filter("name", null, null);
+        outside.setAmountOutside(new DataRange<>(2, 3));
+        assertEquals(List.of("50% off", "Rain hat"), find(outside));
 
         ItemFilter keyword = filter("name", null, null);
         keyword.setName("50%*");

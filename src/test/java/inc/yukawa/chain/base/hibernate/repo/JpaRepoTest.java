@@ -3,6 +3,7 @@ package inc.yukawa.chain.base.hibernate.repo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import inc.yukawa.chain.base.core.domain.change.Change;
 import inc.yukawa.chain.base.core.domain.entity.Keyed;
@@ -12,6 +13,8 @@ import inc.yukawa.chain.base.hibernate.example.ItemFilter;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,22 @@ class JpaRepoTest extends DatabaseTest {
         repo("bob").deleteMany(readDao.find(new ItemFilter()).collectList().block()).block();
         assertEquals(0L, repo("bob").count(new ItemFilter()).block());
         assertNull(repo("bob").ping().block());
+    }
+
+    private static long vertxInstances() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("vertx-blocked-thread-checker")).count();
+    }
+
+    @Test
+    void cancellationTasksShareOneVertx() throws InterruptedException {
+        JpaRepo<Long, Item, ItemFilter> repo = repo("bob");
+        CountDownLatch ran = new CountDownLatch(3);
+        repo.vertxScheduler.schedule(ran::countDown);
+        long instances = vertxInstances();
+        repo.vertxScheduler.schedule(ran::countDown);
+        repo.vertxScheduler.schedule(ran::countDown);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        assertEquals(instances, vertxInstances());
     }
 
     @Test

@@ -37,6 +37,13 @@ class MergingBeanUtilsBeanTest {
         private String[] array;
     }
 
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class Parts {
+        private Part[] parts;
+    }
+
     public record Part(String id, String value) implements Keyed<String> {
         @Override
         public String key() {
@@ -64,6 +71,9 @@ class MergingBeanUtilsBeanTest {
         Bean appended = merge(Strategy.APPEND, lists(List.of("x"), "x"), lists(List.of("y"), "y"));
         assertEquals(List.of("x", "y"), appended.getList());
         assertArrayEquals(new String[]{"x", "y"}, appended.getArray());
+        Parts parts = new Parts(new Part[]{new Part("1", "a")});
+        new MergingBeanUtilsBean(Strategy.APPEND).copyProperties(parts, new Parts(new Part[]{new Part("2", "b")}));
+        assertArrayEquals(new Part[]{new Part("1", "a"), new Part("2", "b")}, parts.getParts());
 
         Bean put = merge(Strategy.PUT, lists(List.of("x"), "x"), lists(List.of("y"), "y"));
         assertEquals(List.of("y"), put.getList());

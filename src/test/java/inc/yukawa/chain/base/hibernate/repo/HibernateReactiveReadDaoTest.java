@@ -108,8 +108,7 @@ class HibernateReactiveReadDaoTest extends DatabaseTest {
 
     @Test
     void countsCompositeKeysApart() {
-        SESSION_FACTORY.withTransaction(s -> s.createMutationQuery("delete from Pair").executeUpdate()
-                .chain(() -> s.persistAll(new Pair(1, "23"), new Pair(12, "3")))).await().indefinitely();
+        SESSION_FACTORY.withTransaction(s -> s.persistAll(new Pair(1, "23"), new Pair(12, "3"))).await().indefinitely();
         var pairs = new HibernateReactiveReadDao<Pair.Key, Pair, EntityFilter>(SESSION_FACTORY) { };
         assertEquals(2L, pairs.count(new EntityFilter()).block());
     }

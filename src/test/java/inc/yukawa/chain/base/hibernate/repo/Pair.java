@@ -17,7 +17,6 @@ import lombok.NoArgsConstructor;
  */
 @Entity
 @IdClass(Pair.Key.class)
-@Data
 @NoArgsConstructor
 @AllArgsConstructor
 public class Pair implements Keyed<Pair.Key> {

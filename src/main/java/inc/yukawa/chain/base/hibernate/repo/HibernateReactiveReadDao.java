@@ -463,7 +463,7 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
         if (StringUtils.hasText(filter.getOrderBy())) {
             // The list is comma-separated, trimmed, and blank tokens are dropped. For example
             // "name, ,age" gives name and age.
-            String[] orderByProps = StringUtils.tokenizeToStringArray(filter.getOrderBy(), ",", true, true);
+            String[] orderByProps = StringUtils.tokenizeToStringArray(filter.getOrderBy(), ORDER_BY_DELIMITER, true, true);
 
             List<Expression<?>> orderByExpressions = Stream.of(orderByProps).map(p -> orderByExpression(p, root, cb, query, filter, withoutLeftJoins))
                     .collect(Collectors.toList());

@@ -67,7 +67,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return readDao.load(key)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     /**
@@ -80,7 +80,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return readDao.read(filter)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<Long> count(F filter) {
@@ -88,7 +88,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return readDao.count(filter)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<Map<K, E>> map(F filter) {
@@ -96,7 +96,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return readDao.map(filter)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Flux<E> find(F filter) {
@@ -104,7 +104,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return readDao.find(filter)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Flux<K> findKeys(F filter) {
@@ -112,7 +112,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return readDao.findKeys(filter)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<QueryResult<E>> query(F filter) {
@@ -120,7 +120,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return readDao.query(filter)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     /**
@@ -133,7 +133,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::create)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public <T extends Collection<E>> Mono<T> createMany(T entities) {
@@ -142,7 +142,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::createMany)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<E> put(E entity) {
@@ -151,7 +151,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::put)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public <T extends Collection<E>> Mono<T> putMany(T entities) {
@@ -160,7 +160,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::putMany)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<E> update(E entity) {
@@ -172,7 +172,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::update)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<E> merge(E entity) {
@@ -182,7 +182,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::merge)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     /**
@@ -195,7 +195,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::atomicMerge)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     /**
@@ -209,7 +209,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::mergeCollectionsAppend)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<E> mergeCollectionsPut(E entity) {
@@ -219,7 +219,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::mergeCollectionsPut)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<E> mergeCollectionsUpdate(E entity) {
@@ -229,7 +229,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::mergeCollectionsUpdate)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<E> mergeCollectionsRemove(E entity) {
@@ -239,7 +239,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::mergeCollectionsRemove)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Flux<E> deleteByFilter(F filter) {
@@ -255,7 +255,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return writeDao.delete(entity)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public <T extends Collection<E>> Mono<Void> deleteMany(T entities) {
@@ -265,7 +265,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 		.flatMap(writeDao::deleteMany)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<E> deleteByKey(K key) {
@@ -273,7 +273,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return writeDao.deleteByKey(key)
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     public Mono<Void> ping() {
@@ -281,7 +281,7 @@ public class JpaRepo<K, E extends Keyed<K>, F> implements CrudRepository<K, E, F
 	return ((HibernateReactiveReadDao) readDao).ping()
 		.publishOn(repoScheduler)
 		.cancelOn(vertxScheduler)
-		.cache(Duration.ofSeconds(0));
+		.cache(Duration.ZERO);
     }
 
     /**

@@ -25,7 +25,7 @@ public class FullTextSearchSqlFunctionsContributor implements FunctionContributo
         functionContributions.getFunctionRegistry().registerPattern(REGEXP, "?1 ~* ?2", booleanType);
         // Full-text match of a tsvector against a tsquery, typed boolean so it can stand alone in
         // a where clause.
-        functionContributions.getFunctionRegistry().registerPattern("fts", "?1 @@ ?2", booleanType);
+        functionContributions.getFunctionRegistry().registerPattern(FTS, "?1 @@ ?2", booleanType);
         functionContributions.getFunctionRegistry().registerNamed(WEBSEARCH_TO_TSQUERY);
         // Rank and ceil are declared as double so Hibernate knows the result type when they are
         // selected or ordered on.

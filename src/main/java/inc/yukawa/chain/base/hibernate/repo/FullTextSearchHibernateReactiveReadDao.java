@@ -91,7 +91,7 @@ public abstract class FullTextSearchHibernateReactiveReadDao<K, E extends Keyed<
 
     protected Expression<Boolean> fullTextSearch(CriteriaBuilder cb, Expression<?> tsVectorField,
                                                  String ftsConfiguration, String searchExpression) {
-        return (Expression<Boolean>)(Expression<?>)cb.function("fts", Boolean.class,
+        return cb.function("fts", Boolean.class,
                 tsVectorField, websearchToTsQuery(cb, ftsConfiguration, searchExpression));
     }
 
@@ -99,9 +99,9 @@ public abstract class FullTextSearchHibernateReactiveReadDao<K, E extends Keyed<
     // two-argument forms.
     protected Expression<Object> websearchToTsQuery(CriteriaBuilder cb, String ftsConfiguration, String exp) {
         if (ftsConfiguration == null) {
-            return (Expression<Object>)cb.function("websearch_to_tsquery", Object.class, cb.literal(exp));
+            return cb.function("websearch_to_tsquery", Object.class, cb.literal(exp));
         }
-        return (Expression<Object>)cb.function("websearch_to_tsquery", Object.class, cb.literal(ftsConfiguration), cb.literal(exp));
+        return cb.function("websearch_to_tsquery", Object.class, cb.literal(ftsConfiguration), cb.literal(exp));
     }
 
     // Hook for subclasses to rewrite the raw search text before it becomes a tsquery; both
@@ -117,7 +117,7 @@ public abstract class FullTextSearchHibernateReactiveReadDao<K, E extends Keyed<
             String prop = p.substring(MATCH_RANK_PREFIX.length());
             // Uses the keyword of the filter, so rank ordering needs the same keyword that drove
             // the search.
-            return (Expression<?>) cb.function("ts_rank_cd", Double.class,
+            return cb.function("ts_rank_cd", Double.class,
                     withoutLeftJoins ? resolveFieldWithoutLeftJoin(prop, root) : resolveField(prop, root),
                     websearchToTsQuery(cb, ftsConfiguration, searchExpression(filter.getKeyword())),
                     cb.literal(rankNormalization));

@@ -138,8 +138,7 @@ public class HibernateReactiveDao {
         Assert.isTrue(!subPath.contains("."), "attribute can't contain a dot");
         // Entity and embeddable attributes get a LEFT join so rows with a null association are not
         // dropped, as an implicit inner join would drop them; basic attributes use get().
-        if (enableLeftJoinsForPathsResolutions && parent instanceof AbstractSqmFrom<?, ?>) {
-            AbstractSqmFrom<?, ?> from = (AbstractSqmFrom<?, ?>) parent;
+        if (enableLeftJoinsForPathsResolutions && parent instanceof AbstractSqmFrom<?, ?> from) {
             if (reuseFetchJoinsForPathsResolutions) {
                 // An existing INNER fetch of the same attribute is reused through get() instead of
                 // adding a second join.
@@ -378,11 +377,10 @@ public class HibernateReactiveDao {
         if (filterValue != null) {
             // The keyword is passed through as the pattern without escaping, and "regexp" must be
             // a function known to Hibernate.
-            String exp = filterValue;
-            LOG.debug("[{}] Keyword as regexp expression: {}", this.getClass().getSimpleName(), exp);
+            LOG.debug("[{}] Keyword as regexp expression: {}", this.getClass().getSimpleName(), filterValue);
             List<jakarta.persistence.criteria.Predicate> restrictions = new ArrayList<>();
             for (Expression<?> field : fields) {
-                restrictions.add(cb.isTrue(cb.function("regexp", Boolean.class, field.cast(String.class), cb.literal(exp))));
+                restrictions.add(cb.isTrue(cb.function("regexp", Boolean.class, field.cast(String.class), cb.literal(filterValue))));
             }
             predicates.add(cb.or(restrictions.toArray(new jakarta.persistence.criteria.Predicate[0])));
         }

@@ -22,7 +22,6 @@ import jakarta.persistence.criteria.Order;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
 import jakarta.persistence.criteria.Selection;
-import jakarta.persistence.metamodel.SingularAttribute;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -264,11 +263,11 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
 
         // The key list is produced in one transaction and then flattened into single keys, so no
         // key is emitted before the whole page has been read.
-        return (Flux<K>) sessionFactory.withTransaction(session -> {
+        return sessionFactory.withTransaction(session -> {
             Mutiny.SelectionQuery<Tuple> q = session.createQuery(query);
             withPagination(q, filter);
 
-            return (Uni<List<K>>) q.getResultList()
+            return q.getResultList()
                     .ifNoItem()
                     .after(Duration.ofMillis(timeout(filter)))
                     .failWith(() -> new QueryTimeoutException("query timeout reached"))
@@ -391,7 +390,6 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
         if (root.getModel().hasSingleIdAttribute()) {
             query.select(cb.countDistinct(root.get(root.getModel().getId(keyClass))));
         } else {
-            var fields = new ArrayList<SingularAttribute<? super E, ?>>();
             // composite keys are counted by the entity, that is by the tuple of their id columns
             query.select(cb.countDistinct(root));
         }

@@ -219,8 +219,8 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
                                 return Uni.createFrom().item(r);
                             }
 
-                            Mutiny.SelectionQuery<Long> q1 = session.createQuery(getQueryForCount(cb, filter));
-                            return q1.getSingleResult()
+                            Mutiny.SelectionQuery<Long> countQuery = session.createQuery(getQueryForCount(cb, filter));
+                            return countQuery.getSingleResult()
                                     .invoke(c -> LOG.debug("Counted {} {} rows", c, entityClass.getSimpleName()))
                                     .map(count -> {
                                         int firstResult = filter.getPager().getFirstResult() != null ? filter.getPager().getFirstResult() : 0;
@@ -340,7 +340,7 @@ public class HibernateReactiveReadDao<K, E extends Keyed<K>, F extends EntityFil
      * By default the entity is passed through unchanged. Subclasses override this to add data. The
      * filter is null when called from load.
      */
-    protected Uni<E> enrich(E entity, F filters) {
+    protected Uni<E> enrich(E entity, F filter) {
         return Uni.createFrom().item(entity);
     }
 
